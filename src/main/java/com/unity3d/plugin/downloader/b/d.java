@@ -1,0 +1,50 @@
+package com.unity3d.plugin.downloader.b;
+
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.Looper;
+import android.os.Message;
+import android.os.Messenger;
+
+public class d {
+    /** Message codes the service sends: a state in arg1, or progress in the data's "a" and "b". */
+    public static final int STATE = 1, PROGRESS = 2;
+
+    public static p a(final n client, final Class<?> serviceClass) {
+        final Messenger messenger = new Messenger(new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message m) {
+                if (m.what == STATE) {
+                    client.onDownloadStateChanged(m.arg1);
+                } else {
+                    client.onDownloadProgress(new b(m.getData().getLong("a"), m.getData().getLong("b")));
+                }
+            }
+        });
+        final ServiceConnection connection = new ServiceConnection() {
+            public void onServiceConnected(ComponentName name, IBinder service) {
+                client.onServiceConnected(new Messenger(service));
+            }
+
+            public void onServiceDisconnected(ComponentName name) {
+            }
+        };
+        return new p() {
+            public Messenger a() {
+                return messenger;
+            }
+
+            public void a(Context c) {
+                c.bindService(new Intent(c, serviceClass), connection, Context.BIND_AUTO_CREATE);
+            }
+
+            public void b(Context c) {
+                c.unbindService(connection);
+            }
+        };
+    }
+}

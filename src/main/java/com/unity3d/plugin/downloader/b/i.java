@@ -1,0 +1,21 @@
+package com.unity3d.plugin.downloader.b;
+
+import android.os.Message;
+import android.os.Messenger;
+import android.os.RemoteException;
+import android.util.Log;
+
+public class i {
+    /** The service behind the messenger it handed back on binding. */
+    public static o a(final Messenger service) {
+        return client -> {
+            Message m = Message.obtain();
+            m.replyTo = client;
+            try {
+                service.send(m);
+            } catch (RemoteException e) {
+                Log.d("UnityOBB", "service gone", e);
+            }
+        };
+    }
+}
