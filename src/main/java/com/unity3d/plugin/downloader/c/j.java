@@ -151,8 +151,9 @@ public abstract class j extends Service {
                 while ((count = in.read(buffer)) != -1) {
                     out.write(buffer, 0, count);
                     done += count;
-                    if (total > 0 && percent != (int) (done * 100 / total)) {
-                        percent = (int) (done * 100 / total);
+                    int now = total > 0 ? (int) (done * 100 / total) : -1;
+                    if (now != percent) {
+                        percent = now;
                         sendProgress();
                         notifyProgress(percent);
                     }
