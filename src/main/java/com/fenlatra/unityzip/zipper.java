@@ -136,9 +136,9 @@ public class zipper {
 				zin.close();
 			}
 		} catch (Exception e) {
-		    // Every failure is logged and swallowed here, so unzip returns normally even when
-		    // extraction fails.
+		    // Every failure is logged and thrown on, so a failed extraction never looks like success.
 		    Log.e(TAG, "Unzip exception", e);
+		    throw e;
 		}
 	}
 

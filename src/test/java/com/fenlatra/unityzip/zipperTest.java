@@ -3,9 +3,11 @@ package com.fenlatra.unityzip;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
@@ -55,7 +57,7 @@ public class zipperTest {
         assertFalse(new File(tmp.getRoot(), "x").exists());
 
         File missing = new File(tmp.getRoot(), "m");
-        zipper.unzip(new File(tmp.getRoot(), "none.zip").getPath(), missing.getPath());
+        assertThrows(IOException.class, () -> zipper.unzip(new File(tmp.getRoot(), "none.zip").getPath(), missing.getPath()));
         assertEquals(0, missing.list().length);
     }
 
@@ -68,5 +70,9 @@ public class zipperTest {
         z.mThread.join(10000);
         assertEquals(1, z.getUnzipAsyncResult());
         assertEquals(5, new File(target, "f.txt").length());
+
+        z.unzipAsync(new File(tmp.getRoot(), "none.zip").getPath(), target.getPath());
+        z.mThread.join(10000);
+        assertEquals(-1, z.getUnzipAsyncResult());
     }
 }

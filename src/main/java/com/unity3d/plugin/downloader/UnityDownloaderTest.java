@@ -27,6 +27,10 @@ public class UnityDownloaderTest implements n
     
     public static void Finalize()
     {
+    	if(instance != null && instance.mDownloaderClientStub != null)
+    	{
+    		instance.mDownloaderClientStub.b(instance.context);
+    	}
     	instance = null;
     	System.gc();
     }
@@ -117,6 +121,10 @@ public class UnityDownloaderTest implements n
 	    	Log.d("UnityOBB", "newState:network_unavailable");
 			result = -1;
 			break;
+		case 13:
+	    	Log.d("UnityOBB", "newState:paused_network_setup_failure");
+			result = -1;
+			break;
 		case 14:
 	    	Log.d("UnityOBB", "newState:sdcard_unavailable");
 			result = -1;
@@ -127,6 +135,10 @@ public class UnityDownloaderTest implements n
 			break;
 		case 16:
 	    	Log.d("UnityOBB", "newState:failed_fetch");
+			result = -1;
+			break;
+		case 17:
+	    	Log.d("UnityOBB", "newState:failed_sdcard_full");
 			result = -1;
 			break;
 		case 18:
@@ -141,6 +153,10 @@ public class UnityDownloaderTest implements n
 	    	Log.d("UnityOBB", "newState:unknown");
 			break;
 		}	
+		if(result == -1)
+		{
+			mDownloaderClientStub.b(context);
+		}
     }
     
     public void onServiceConnected(Messenger m)

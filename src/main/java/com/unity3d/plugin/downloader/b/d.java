@@ -34,16 +34,21 @@ public class d {
             }
         };
         return new p() {
+            boolean bound;
+
             public Messenger a() {
                 return messenger;
             }
 
             public void a(Context c) {
-                c.bindService(new Intent(c, serviceClass), connection, Context.BIND_AUTO_CREATE);
+                bound = c.bindService(new Intent(c, serviceClass), connection, Context.BIND_AUTO_CREATE);
             }
 
             public void b(Context c) {
-                c.unbindService(connection);
+                if (bound) {
+                    c.unbindService(connection);
+                }
+                bound = false;
             }
         };
     }

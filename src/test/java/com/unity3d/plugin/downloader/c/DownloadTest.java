@@ -66,6 +66,15 @@ public class DownloadTest {
         assertEquals(0, UnityDownloaderTest.getResult());
     }
 
+    @Test
+    public void fullStorageFails() {
+        assertTrue(UnityDownloaderTest.startOBB(activity));
+        looper.idle();
+        ((j) service).sendState(17);
+        looper.idle();
+        assertEquals(-1, UnityDownloaderTest.getResult());
+    }
+
     int download(String path) throws Exception {
         byte[] body = new byte[20000];
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
