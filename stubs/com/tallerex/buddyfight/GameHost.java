@@ -12,7 +12,7 @@ import com.android.vending.licensing.LicensingService;
 import com.fenlatra.unityzip.zipper;
 import com.unity3d.plugin.downloader.UnityDownloaderService;
 import com.unity3d.plugin.downloader.UnityDownloaderTest;
-import com.unity3d.plugin.downloader.c.j;
+import com.unity3d.plugin.downloader.service.DownloaderService;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -38,7 +38,7 @@ public class GameHost {
     public void run() throws Exception {
         ShadowLog.stream = System.out;
         Application app = RuntimeEnvironment.getApplication();
-        File expansion = j.expansionFile(app);
+        File expansion = DownloaderService.expansionFile(app);
         if (System.getProperty("obb") != null) {
             expansion.getParentFile().mkdirs();
             Files.copy(Paths.get(System.getProperty("obb")), expansion.toPath());

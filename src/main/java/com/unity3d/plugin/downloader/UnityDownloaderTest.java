@@ -7,18 +7,18 @@ import android.content.Intent;
 import android.os.Messenger;
 import android.util.Log;
 
-import com.unity3d.plugin.downloader.b.b;
-import com.unity3d.plugin.downloader.b.d;
-import com.unity3d.plugin.downloader.b.i;
-import com.unity3d.plugin.downloader.b.n;
-import com.unity3d.plugin.downloader.b.o;
-import com.unity3d.plugin.downloader.b.p;
-import com.unity3d.plugin.downloader.c.j;
+import com.unity3d.plugin.downloader.client.DownloadProgressInfo;
+import com.unity3d.plugin.downloader.client.DownloaderClientMarshaller;
+import com.unity3d.plugin.downloader.client.DownloaderServiceMarshaller;
+import com.unity3d.plugin.downloader.client.IDownloaderClient;
+import com.unity3d.plugin.downloader.client.IDownloaderService;
+import com.unity3d.plugin.downloader.client.IStub;
+import com.unity3d.plugin.downloader.service.DownloaderService;
 
-public class UnityDownloaderTest implements n
+public class UnityDownloaderTest implements IDownloaderClient
 {
-    private o mRemoteService;
-    private p mDownloaderClientStub;
+    private IDownloaderService mRemoteService;
+    private IStub mDownloaderClientStub;
     Context context;
 
     private int downloadRatio = 0;
@@ -70,7 +70,7 @@ public class UnityDownloaderTest implements n
     	return instance.startOBBCore(activity);
     }
     
-    public void onDownloadProgress(b progress)
+    public void onDownloadProgress(DownloadProgressInfo progress)
     {
     	// b is multiplied by 100 in long arithmetic before dividing by a, and the quotient
     	// truncates: 250 of 1000 gives 25.
@@ -162,7 +162,7 @@ public class UnityDownloaderTest implements n
     public void onServiceConnected(Messenger m)
     {
     	Log.d("UnityOBB", "onServiceConnected:");
-        mRemoteService = i.a(m);
+        mRemoteService = DownloaderServiceMarshaller.a(m);
         mRemoteService.a(mDownloaderClientStub.a());
     }
     
@@ -187,13 +187,13 @@ public class UnityDownloaderTest implements n
 
     	    downloadRatio = 0;
     	    result = 0;
-	        int startResult = j.a(context, pendingIntent, UnityDownloaderService.class);
+	        int startResult = DownloaderService.a(context, pendingIntent, UnityDownloaderService.class);
 	        // Zero means nothing to download, so no stub is created and false is returned.
 	        if (0 != startResult)
 	        {
 	        	Log.d("UnityOBB", "NeedDownload.");
 	
-	    	    mDownloaderClientStub = d.a(this, UnityDownloaderService.class);
+	    	    mDownloaderClientStub = DownloaderClientMarshaller.a(this, UnityDownloaderService.class);
 	  		  
 	        	Log.d("UnityOBB", "CreateStub.");
 	    	    mDownloaderClientStub.a(context); 

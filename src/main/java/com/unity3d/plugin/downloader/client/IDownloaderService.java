@@ -1,9 +1,9 @@
-package com.unity3d.plugin.downloader.b;
+package com.unity3d.plugin.downloader.client;
 
 import android.os.Messenger;
 
 /** The download service as the client sees it. */
-public interface o {
+public interface IDownloaderService {
     /** Hands the service the client's messenger. */
     void a(Messenger client);
 }

@@ -1,10 +1,10 @@
-package com.unity3d.plugin.downloader.b;
+package com.unity3d.plugin.downloader.client;
 
 import android.content.Context;
 import android.os.Messenger;
 
 /** The client stub: its messenger, and the connection to the service. */
-public interface p {
+public interface IStub {
     Messenger a();
     /** Binds the service. */
     void a(Context c);

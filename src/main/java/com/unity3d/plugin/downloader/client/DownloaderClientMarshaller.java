@@ -1,4 +1,4 @@
-package com.unity3d.plugin.downloader.b;
+package com.unity3d.plugin.downloader.client;
 
 import android.content.ComponentName;
 import android.content.Context;
@@ -10,18 +10,18 @@ import android.os.Looper;
 import android.os.Message;
 import android.os.Messenger;
 
-public class d {
+public class DownloaderClientMarshaller {
     /** Message codes the service sends: a state in arg1, or progress in the data's "a" and "b". */
     public static final int STATE = 1, PROGRESS = 2;
 
-    public static p a(final n client, final Class<?> serviceClass) {
+    public static IStub a(final IDownloaderClient client, final Class<?> serviceClass) {
         final Messenger messenger = new Messenger(new Handler(Looper.getMainLooper()) {
             @Override
             public void handleMessage(Message m) {
                 if (m.what == STATE) {
                     client.onDownloadStateChanged(m.arg1);
                 } else {
-                    client.onDownloadProgress(new b(m.getData().getLong("a"), m.getData().getLong("b")));
+                    client.onDownloadProgress(new DownloadProgressInfo(m.getData().getLong("a"), m.getData().getLong("b")));
                 }
             }
         });
@@ -33,7 +33,7 @@ public class d {
             public void onServiceDisconnected(ComponentName name) {
             }
         };
-        return new p() {
+        return new IStub() {
             boolean bound;
 
             public Messenger a() {

@@ -1,4 +1,4 @@
-package com.unity3d.plugin.downloader.c;
+package com.unity3d.plugin.downloader.service;
 
 import android.app.Notification;
 import android.app.NotificationChannel;
@@ -23,7 +23,7 @@ import android.os.Parcel;
 import android.os.RemoteException;
 import android.util.Log;
 
-import com.unity3d.plugin.downloader.b.d;
+import com.unity3d.plugin.downloader.client.DownloaderClientMarshaller;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -39,7 +39,7 @@ import java.security.SecureRandom;
  * 1 idle, 2 fetching URL, 3 connecting, 4 downloading, 5 completed, 15 unlicensed,
  * 16 fetching URL failed, 19 failed.
  */
-public abstract class j extends Service {
+public abstract class DownloaderService extends Service {
     static final String LICENSING = "com.android.vending.licensing.ILicensingService";
     static final String LISTENER = "com.android.vending.licensing.ILicenseResultListener";
 
@@ -195,12 +195,12 @@ public abstract class j extends Service {
 
     void sendState(int newState) {
         state = newState;
-        send(Message.obtain(null, d.STATE, newState, 0));
+        send(Message.obtain(null, DownloaderClientMarshaller.STATE, newState, 0));
     }
 
     void sendProgress() {
         if (total > 0) {
-            Message m = Message.obtain(null, d.PROGRESS);
+            Message m = Message.obtain(null, DownloaderClientMarshaller.PROGRESS);
             Bundle data = new Bundle();
             data.putLong("a", total);
             data.putLong("b", done);

@@ -1,10 +1,10 @@
-package com.unity3d.plugin.downloader.b;
+package com.unity3d.plugin.downloader.client;
 
 /** Download progress sent to the client: a = bytes in all, b = bytes so far. */
-public class b {
+public class DownloadProgressInfo {
     public long a, b;
 
-    public b(long a, long b) {
+    public DownloadProgressInfo(long a, long b) {
         this.a = a;
         this.b = b;
     }

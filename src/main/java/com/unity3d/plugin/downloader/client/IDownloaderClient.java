@@ -1,10 +1,10 @@
-package com.unity3d.plugin.downloader.b;
+package com.unity3d.plugin.downloader.client;
 
 import android.os.Messenger;
 
 /** The download client: what the service reports to. */
-public interface n {
+public interface IDownloaderClient {
     void onServiceConnected(Messenger m);
     void onDownloadStateChanged(int newState);
-    void onDownloadProgress(b progress);
+    void onDownloadProgress(DownloadProgressInfo progress);
 }

@@ -1,4 +1,4 @@
-package com.unity3d.plugin.downloader.c;
+package com.unity3d.plugin.downloader.service;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -40,7 +40,7 @@ public class DownloadTest {
 
     @Before
     public void bindService() throws Exception {
-        expansion = j.expansionFile(app);
+        expansion = DownloaderService.expansionFile(app);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, UnityDownloaderService.class),
                 new ComponentName(app, UnityDownloaderService.class), service.onBind(null));
     }
@@ -56,7 +56,7 @@ public class DownloadTest {
     @Test
     public void refusedLicenceFails() {
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-                new Intent(j.LICENSING).setPackage("com.android.vending"),
+                new Intent(DownloaderService.LICENSING).setPackage("com.android.vending"),
                 new ComponentName("com.android.vending", "LicensingService"), new LicensingService());
         assertTrue(UnityDownloaderTest.startOBB(activity));
         service.onStartCommand(shadowOf(app).getNextStartedService(), 0, 1);
@@ -70,7 +70,7 @@ public class DownloadTest {
     public void fullStorageFails() {
         assertTrue(UnityDownloaderTest.startOBB(activity));
         looper.idle();
-        ((j) service).sendState(17);
+        ((DownloaderService) service).sendState(17);
         looper.idle();
         assertEquals(-1, UnityDownloaderTest.getResult());
     }
@@ -86,7 +86,7 @@ public class DownloadTest {
         server.start();
         assertTrue(UnityDownloaderTest.startOBB(activity));
         looper.idle();
-        Thread worker = new Thread(() -> ((j) service).download("http://127.0.0.1:" + server.getAddress().getPort() + path));
+        Thread worker = new Thread(() -> ((DownloaderService) service).download("http://127.0.0.1:" + server.getAddress().getPort() + path));
         worker.start();
         worker.join(10000);
         server.stop(0);

@@ -1,13 +1,13 @@
-package com.unity3d.plugin.downloader.b;
+package com.unity3d.plugin.downloader.client;
 
 import android.os.Message;
 import android.os.Messenger;
 import android.os.RemoteException;
 import android.util.Log;
 
-public class i {
+public class DownloaderServiceMarshaller {
     /** The service behind the messenger it handed back on binding. */
-    public static o a(final Messenger service) {
+    public static IDownloaderService a(final Messenger service) {
         return client -> {
             Message m = Message.obtain();
             m.replyTo = client;
