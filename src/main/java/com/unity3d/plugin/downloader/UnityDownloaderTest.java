@@ -29,7 +29,7 @@ public class UnityDownloaderTest implements IDownloaderClient
     {
     	if(instance != null && instance.mDownloaderClientStub != null)
     	{
-    		instance.mDownloaderClientStub.b(instance.context);
+    		instance.mDownloaderClientStub.disconnect(instance.context);
     	}
     	instance = null;
     	System.gc();
@@ -72,9 +72,9 @@ public class UnityDownloaderTest implements IDownloaderClient
     
     public void onDownloadProgress(DownloadProgressInfo progress)
     {
-    	// b is multiplied by 100 in long arithmetic before dividing by a, and the quotient
+    	// done is multiplied by 100 in long arithmetic before dividing by total, and the quotient
     	// truncates: 250 of 1000 gives 25.
-    	downloadRatio = (int)(progress.b*100L/progress.a);
+    	downloadRatio = (int)(progress.done*100L/progress.total);
     	Log.d("UnityOBB", "DownloadProgress:"+Integer.toString(downloadRatio)); 
     }
     public void onDownloadStateChanged(int newState)
@@ -96,7 +96,7 @@ public class UnityDownloaderTest implements IDownloaderClient
 			break;
 		case 5:
 	    	Log.d("UnityOBB", "newState:completed");
-			mDownloaderClientStub.b(context);
+			mDownloaderClientStub.disconnect(context);
 			result = 1;
 			break;
 		case 7:
@@ -155,15 +155,15 @@ public class UnityDownloaderTest implements IDownloaderClient
 		}	
 		if(result == -1)
 		{
-			mDownloaderClientStub.b(context);
+			mDownloaderClientStub.disconnect(context);
 		}
     }
     
     public void onServiceConnected(Messenger m)
     {
     	Log.d("UnityOBB", "onServiceConnected:");
-        mRemoteService = DownloaderServiceMarshaller.a(m);
-        mRemoteService.a(mDownloaderClientStub.a());
+        mRemoteService = DownloaderServiceMarshaller.createProxy(m);
+        mRemoteService.onClientUpdated(mDownloaderClientStub.getMessenger());
     }
     
     boolean startOBBCore(Activity activity)
@@ -187,16 +187,16 @@ public class UnityDownloaderTest implements IDownloaderClient
 
     	    downloadRatio = 0;
     	    result = 0;
-	        int startResult = DownloaderService.a(context, pendingIntent, UnityDownloaderService.class);
+	        int startResult = DownloaderService.startDownloadServiceIfRequired(context, pendingIntent, UnityDownloaderService.class);
 	        // Zero means nothing to download, so no stub is created and false is returned.
 	        if (0 != startResult)
 	        {
 	        	Log.d("UnityOBB", "NeedDownload.");
 	
-	    	    mDownloaderClientStub = DownloaderClientMarshaller.a(this, UnityDownloaderService.class);
+	    	    mDownloaderClientStub = DownloaderClientMarshaller.createStub(this, UnityDownloaderService.class);
 	  		  
 	        	Log.d("UnityOBB", "CreateStub.");
-	    	    mDownloaderClientStub.a(context); 
+	    	    mDownloaderClientStub.connect(context); 
 	    	    
 	        	Log.d("UnityOBB", "connect Stub.");
 	    	    needDownload = true;

@@ -1,11 +1,11 @@
 package com.unity3d.plugin.downloader.client;
 
-/** Download progress sent to the client: a = bytes in all, b = bytes so far. */
+/** Download progress sent to the client: total = bytes in all, done = bytes so far. */
 public class DownloadProgressInfo {
-    public long a, b;
+    public long total, done;
 
-    public DownloadProgressInfo(long a, long b) {
-        this.a = a;
-        this.b = b;
+    public DownloadProgressInfo(long total, long done) {
+        this.total = total;
+        this.done = done;
     }
 }

@@ -11,17 +11,17 @@ import android.os.Message;
 import android.os.Messenger;
 
 public class DownloaderClientMarshaller {
-    /** Message codes the service sends: a state in arg1, or progress in the data's "a" and "b". */
+    /** Message codes the service sends: a state in arg1, or progress in the data's "total" and "done". */
     public static final int STATE = 1, PROGRESS = 2;
 
-    public static IStub a(final IDownloaderClient client, final Class<?> serviceClass) {
+    public static IStub createStub(final IDownloaderClient client, final Class<?> serviceClass) {
         final Messenger messenger = new Messenger(new Handler(Looper.getMainLooper()) {
             @Override
             public void handleMessage(Message m) {
                 if (m.what == STATE) {
                     client.onDownloadStateChanged(m.arg1);
                 } else {
-                    client.onDownloadProgress(new DownloadProgressInfo(m.getData().getLong("a"), m.getData().getLong("b")));
+                    client.onDownloadProgress(new DownloadProgressInfo(m.getData().getLong("total"), m.getData().getLong("done")));
                 }
             }
         });
@@ -36,15 +36,15 @@ public class DownloaderClientMarshaller {
         return new IStub() {
             boolean bound;
 
-            public Messenger a() {
+            public Messenger getMessenger() {
                 return messenger;
             }
 
-            public void a(Context c) {
+            public void connect(Context c) {
                 bound = c.bindService(new Intent(c, serviceClass), connection, Context.BIND_AUTO_CREATE);
             }
 
-            public void b(Context c) {
+            public void disconnect(Context c) {
                 if (bound) {
                     c.unbindService(connection);
                 }

@@ -7,7 +7,7 @@ import android.util.Log;
 
 public class DownloaderServiceMarshaller {
     /** The service behind the messenger it handed back on binding. */
-    public static IDownloaderService a(final Messenger service) {
+    public static IDownloaderService createProxy(final Messenger service) {
         return client -> {
             Message m = Message.obtain();
             m.replyTo = client;

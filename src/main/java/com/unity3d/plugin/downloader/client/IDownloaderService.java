@@ -5,5 +5,5 @@ import android.os.Messenger;
 /** The download service as the client sees it. */
 public interface IDownloaderService {
     /** Hands the service the client's messenger. */
-    void a(Messenger client);
+    void onClientUpdated(Messenger client);
 }

@@ -5,9 +5,9 @@ import android.os.Messenger;
 
 /** The client stub: its messenger, and the connection to the service. */
 public interface IStub {
-    Messenger a();
+    Messenger getMessenger();
     /** Binds the service. */
-    void a(Context c);
+    void connect(Context c);
     /** Unbinds the service. */
-    void b(Context c);
+    void disconnect(Context c);
 }

@@ -104,7 +104,7 @@ public abstract class DownloaderService extends Service {
     }
 
     /** 0 when the expansion file is there; else starts serviceClass and returns 1. */
-    public static int a(Context c, PendingIntent pendingIntent, Class<?> serviceClass) throws Exception {
+    public static int startDownloadServiceIfRequired(Context c, PendingIntent pendingIntent, Class<?> serviceClass) throws Exception {
         if (expansionFile(c).exists()) {
             return 0;
         }
@@ -202,8 +202,8 @@ public abstract class DownloaderService extends Service {
         if (total > 0) {
             Message m = Message.obtain(null, DownloaderClientMarshaller.PROGRESS);
             Bundle data = new Bundle();
-            data.putLong("a", total);
-            data.putLong("b", done);
+            data.putLong("total", total);
+            data.putLong("done", done);
             m.setData(data);
             send(m);
         }
